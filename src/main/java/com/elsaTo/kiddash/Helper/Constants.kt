@@ -1,0 +1,14 @@
+package com.elsaTo.kiddash.Helper
+
+object Constants {
+    const val BasicUrl = "https://quiz-backend.example/"
+    /**
+     * These paths have no leading slash, so they resolve under BasicUrl.
+     */
+    const val LoginUrl = "api/v1/login"
+    const val RegisterUrl = "api/v1/register"
+    const val ComputerQuestions = "api/v1/getcomputer"
+
+    const val triviaUrl = "https://opentdb.com/"
+
+}

@@ -1,0 +1,334 @@
+package com.elsaTo.kiddash;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.elsaTo.kiddash.API.trivia_api.ResultModel;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Shows the trivia list passed in the intent, one question at a time with four shuffled options.
+ * It counts correct picks and hands that count to Result.
+ */
+public class QuestionsActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = QuestionsActivity.class.getSimpleName();
+    TextView mQuestions;
+    CardView mNextQuestionButton;
+    CardView mSubmitButton;
+    CardView mPreviousQuestionButton;
+    TextView mNumberOfQuestions;
+    TextView timeRemaining;
+    TextView mScore;
+    /**
+     * Position of the next question to load. The question on screen is always index - 1. It starts
+     * at 1 because setQuestionsToText shows question 0 directly.
+     */
+    private int index = 1;
+    private int correctAnswers;
+    Button[] nButtons = new Button[4];
+    /**
+     * Must stay the same length and order as nButtons, which map to A to D.
+     */
+    private int[] nButtonsId = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
+    private ArrayList<ResultModel> mTriviaResultsArrayList;
+    private ArrayList<String> questionOptionsArrayList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_question);
+        init();
+        mTriviaResultsArrayList = new ArrayList<>();
+        correctAnswers = 0;
+        getIncomingIntent();
+        setQuestionsToText();
+    }
+
+    private void getIncomingIntent() {
+        Intent intent = getIntent();
+        Bundle args = intent.getBundleExtra("BUNDLE");
+        // The launching intent must carry a "BUNDLE" extra that holds a non-empty list under
+        // "Questions". Question 0 is read at once.
+        mTriviaResultsArrayList = (ArrayList<ResultModel>) args.getSerializable("Questions");
+        // One timer covers the whole quiz, not each question: 200000 ms shows as 03:20 and counts
+        // down once.
+        timerForQuestion();
+
+        findViewById(R.id.nextQuestion).setOnClickListener(v -> {
+            NextQuestions();
+            setBackgroundButtonToNormal();
+            // Answering disables all four options, so they are enabled again for the new question.
+            for (int i = 0; i < nButtons.length; i++) {
+                nButtons[i].setEnabled(true);
+            }
+
+        });
+        findViewById(R.id.previousQuestion).setOnClickListener(v -> {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(QuestionsActivity.this);
+            dialog.setMessage("Are you sure you want to quit");
+            dialog.setNeutralButton("No", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+
+                }
+            });
+            dialog.setPositiveButton("yes", (dialog1, which) -> {
+                sendResultsToResultsActivity();
+
+            });
+            dialog.create().show();
+
+        });
+
+    }
+
+    private void sendResultsToResultsActivity() {
+        Intent intent = new Intent(QuestionsActivity.this, Result.class);
+        intent.putExtra("CorrectAnswer", correctAnswers);
+        // Clearing the task means Back from Result cannot return to a finished quiz.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        startActivity(intent);
+        finish();
+    }
+
+    private void init() {
+        for (int i = 0; i < nButtons.length; i++) {
+            nButtons[i] = (Button) findViewById(nButtonsId[i]);
+            nButtons[i].setOnClickListener(this);
+        }
+        mQuestions = findViewById(R.id.questions);
+        mNextQuestionButton = findViewById(R.id.nextQuestion);
+        mPreviousQuestionButton = findViewById(R.id.previousQuestion);
+        mNumberOfQuestions = findViewById(R.id.numOfQuestion);
+        timeRemaining = findViewById(R.id.quiz_timer);
+        mSubmitButton = findViewById(R.id.submit);
+        mScore = findViewById(R.id.score);
+        mNextQuestionButton.setOnClickListener(this);
+        mPreviousQuestionButton.setOnClickListener(this);
+
+    }
+
+    /**
+     * Button text carries a prefix, so a match uses contains rather than equals. For example, "A.
+     * Paris" contains "Paris".
+     */
+    private void AnswerIsCorrect(Button nButton) {
+        // index - 1 is the question currently shown
+        if (nButton.getText().toString().contains(space(mTriviaResultsArrayList.get(index - 1).correctAnswer))) {
+            nButton.setBackgroundColor(getResources().getColor(R.color.green));
+            correctAnswers = correctAnswers + 1;
+        } else {
+            nButton.setBackgroundColor(getResources().getColor(R.color.Red));
+            getCorrectAnswerIfClickWrong();
+
+        }
+        // Locking every option after the first pick means each question is counted at most once.
+        for (int i = 0; i < nButtons.length; i++) {
+            nButtons[i].setEnabled(false);
+        }
+
+    }
+
+    private void setQuestionsToText() {
+        questionOptionsArrayList = new ArrayList<>();
+        // The correct answer plus the incorrect ones are shuffled together. Each question needs at
+        // least four options in total, or get(3) throws.
+        questionOptionsArrayList.add(mTriviaResultsArrayList.get(0).correctAnswer);
+        questionOptionsArrayList.addAll(mTriviaResultsArrayList.get(0).getIncorrectAnswers());
+        Collections.shuffle(questionOptionsArrayList);
+        mQuestions.setText(space(mTriviaResultsArrayList.get(0).getQuestion()));
+        nButtons[0].setText("A.  " + space(questionOptionsArrayList.get(0)));
+        nButtons[1].setText("B.  " + space(questionOptionsArrayList.get(1)));
+        nButtons[2].setText("C.  " + space(questionOptionsArrayList.get(2)));
+        nButtons[3].setText("D.  " + space(questionOptionsArrayList.get(3)));
+        // The first counter is built by hand. For example, 10 questions show "01/10".
+        mNumberOfQuestions.setText("01/" + mTriviaResultsArrayList.size());
+        mScore.setText(numOfScore());
+
+    }
+
+
+    private void NextQuestions() {
+        Log.d(TAG, "Correct Answer" + mTriviaResultsArrayList.get(index).correctAnswer);
+        if (index < mTriviaResultsArrayList.size()) {
+            mOptionsArray();
+            mQuestions.setText(space(mTriviaResultsArrayList.get(index).getQuestion()));
+            nButtons[0].setText("A.  " + space(questionOptionsArrayList.get(0)));
+            nButtons[1].setText("B.  " + space(questionOptionsArrayList.get(1)));
+            nButtons[2].setText("C.  " + space(questionOptionsArrayList.get(2)));
+            nButtons[3].setText("D.  " + space(questionOptionsArrayList.get(3)));
+            mNumberOfQuestions.setText(numOfQuestion());
+            mScore.setText(numOfScore());
+            // Once the last question is loaded, Next is swapped for Submit, which ends the quiz.
+            if (index == mTriviaResultsArrayList.size() - 1) {
+                mNextQuestionButton.setVisibility(View.GONE);
+                mSubmitButton.setVisibility(View.VISIBLE);
+                mSubmitButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        sendResultsToResultsActivity();
+                    }
+                });
+            }
+
+
+        }
+
+        // Runs even when no question was loaded, so index stays one past the shown question.
+        index = index + 1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.answer1:
+
+                AnswerIsCorrect(nButtons[0]);
+                break;
+            case R.id.answer2:
+                AnswerIsCorrect(nButtons[1]);
+                break;
+            case R.id.answer3:
+                AnswerIsCorrect(nButtons[2]);
+                break;
+            case R.id.answer4:
+                AnswerIsCorrect(nButtons[3]);
+                break;
+
+        }
+
+    }
+
+    private void setBackgroundButtonToNormal() {
+        for (int i = 0; i < nButtons.length; i++) {
+            nButtons[i].setTextColor(getResources().getColor(R.color.colorPrimary));
+            nButtons[i].setBackgroundColor(getResources().getColor(R.color.white));
+        }
+
+    }
+
+    /**
+     * Marks the button whose text holds the correct answer of the shown question. Both branches
+     * pick the same question: with index 1, index - 1 is 0.
+     */
+    private void getCorrectAnswerIfClickWrong() {
+        Map<Button, String> hash = new HashMap<>();
+        for (int i = 0; i < 4; i++) {
+            if (index > 1) {
+                hash.put(nButtons[i], space(mTriviaResultsArrayList.get(index - 1).correctAnswer));
+            } else {
+                hash.put(nButtons[i], space(mTriviaResultsArrayList.get(0).correctAnswer));
+
+            }
+
+        }
+
+
+        for (Map.Entry<Button, String> entry : hash.entrySet()) {
+            if (entry.getKey().getText().toString().contains(entry.getValue())) {
+                entry.getKey().setBackground(getResources().getDrawable(R.drawable.shapewrong));
+                entry.getKey().setTextColor(getResources().getColor(R.color.green));
+            }
+
+        }
+    }
+
+    private String numOfQuestion() {
+        // Called before NextQuestions increments index, so index + 1 is the 1-based number of the
+        // question just loaded. For example, index 1 with 10 questions gives "02/10".
+        int x = index + 1;
+        int y = mTriviaResultsArrayList.size();
+        return String.format(Locale.getDefault(), "%02d/%02d", x, y);
+    }
+
+    private String numOfScore() {
+        int x = correctAnswers;
+        int y = mTriviaResultsArrayList.size();
+        // For example, 3 correct out of 10 gives "03/10".
+        return String.format(Locale.getDefault(), "%02d/%02d", x, y);
+    }
+
+    private void timerForQuestion() {
+        new CountDownTimer(200000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                // For example, 125000 ms gives 125 s, which shows as "02:05". Both parts are below
+                // 60, so toIntExact cannot overflow.
+                long secondsAlready = millisUntilFinished / 1000;
+                int seconds = Math.toIntExact(secondsAlready % 60);
+                int minutes = Math.toIntExact((secondsAlready / 60) % 60);
+                timeRemaining.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
+            }
+
+            @Override
+            public void onFinish() {
+                Toast.makeText(QuestionsActivity.this, "Question time is over ", Toast.LENGTH_LONG).show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(QuestionsActivity.this);
+                builder.setTitle("Time elapsed");
+                builder.setMessage("Time given for a particular question have elapsed, click yes to gain " +
+                        "30 more seconds");
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Toast.makeText(QuestionsActivity.this, "Ads not ready", Toast.LENGTH_SHORT).show();
+                        sendResultsToResultsActivity();
+                    }
+                }).setNeutralButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                final AlertDialog alert = builder.create();
+                // The timer is not tied to the activity's lifecycle, so it can finish after the
+                // screen is closing. Showing a dialog then is skipped.
+                if (!isFinishing()) {
+                    alert.show();
+
+                }
+
+            }
+        }.start();
+
+    }
+
+    /**
+     * Questions and answers arrive URL-encoded. This decodes them as UTF-8, so "What%27s+up"
+     * becomes "What's up". The result is null only if the encoding is unsupported.
+     */
+    private String space(String s) {
+        String result = null;
+        try {
+            result = URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Same option building as setQuestionsToText, but for the question at index.
+     */
+    private void mOptionsArray() {
+        questionOptionsArrayList = new ArrayList<>();
+        questionOptionsArrayList.add(mTriviaResultsArrayList.get(index).correctAnswer);
+        questionOptionsArrayList.addAll(mTriviaResultsArrayList.get(index).getIncorrectAnswers());
+        Collections.shuffle(questionOptionsArrayList);
+    }
+
+}
