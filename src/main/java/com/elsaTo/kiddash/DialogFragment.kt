@@ -16,6 +16,7 @@ import com.elsaTo.kiddash.API.trivia_api.ApiCount
 import com.elsaTo.kiddash.API.trivia_api.QuizQuestions
 import com.elsaTo.kiddash.API.trivia_api.ResultModel
 import com.elsaTo.kiddash.Adapter.SubjectAdapter
+import com.elsaTo.kiddash.Helper.Constants
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -79,7 +80,7 @@ open class DialogFragment : androidx.fragment.app.DialogFragment() {
             .build()
         if (msRetrofit == null) {
             msRetrofit = Retrofit.Builder()
-                .baseUrl("https://opentdb.com/")
+                .baseUrl(Constants.triviaUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()
@@ -119,7 +120,7 @@ open class DialogFragment : androidx.fragment.app.DialogFragment() {
      */
     private fun fetchQuestionsApi(categoryCount: Int) {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://opentdb.com/")
+            .baseUrl(Constants.triviaUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val api = retrofit.create(ApiService::class.java)

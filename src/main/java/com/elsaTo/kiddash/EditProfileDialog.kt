@@ -55,8 +55,8 @@ class EditProfileDialog: DialogFragment() {
         mSubmitButton=view.findViewById(R.id.SUBMIT) as Button
         mCircleImageView=view.findViewById(R.id.MPROFILEPIC) as ImageView
 
-        mName!!.setText(MainActivity.s_username)
-        Picasso.get().load(MainActivity.s_profilePic).placeholder(
+        mName!!.setText(MainActivity.S_username)
+        Picasso.get().load(MainActivity.S_profilePic).placeholder(
                 R.drawable.ic_baseline_person_24
         ).into(mCircleImageView)
 
@@ -139,7 +139,7 @@ class EditProfileDialog: DialogFragment() {
 
             // The object name is the user's email followed by a random number from 0 to 999999,
             // e.g. mInt 4821 gives "images/<email>4821.jpg".
-            val imagePoint=storageReference.child("images/"+ MainActivity.s_email + "$mInt" + ".jpg")
+            val imagePoint=storageReference.child("images/"+ MainActivity.S_email + "$mInt" + ".jpg")
             mInt++
             val uploadImage = imagePoint.putFile(filepath!!)
             // Rethrowing makes an upload failure fail the returned task, so the submit listener's

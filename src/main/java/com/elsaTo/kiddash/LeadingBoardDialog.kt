@@ -52,9 +52,9 @@ class LeadingBoardDialog : DialogFragment() {
                     // This runs once per child, so an empty snapshot never reaches it.
                     progressDialog!!.dismiss()
                 }
-                // Highest quiz_score comes first, e.g. 3, 9, 5 becomes 9, 5, 3. Ties keep the
-                // order the snapshot gave them.
-                if (leadingBoardArray.size > 1)                leadingBoardArray.sortByDescending { it.quiz_score }
+                // Highest Quiz_score comes first, compared as numbers, e.g. "9", "100", "73" becomes
+                // 100, 73, 9. Ties keep the order the snapshot gave them.
+                if (leadingBoardArray.size > 1)                leadingBoardArray.sortByDescending { it.Quiz_score.toIntOrNull() }
 
                 // A new adapter is attached on every update, over the same list instance.
                 val leadingBoardAdapter = LeadingBoardAdapter(leadingBoardArray, requireActivity())

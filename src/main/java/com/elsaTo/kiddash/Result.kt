@@ -22,6 +22,7 @@ import com.elsaTo.kiddash.API.trivia_api.ApiCount
 import com.elsaTo.kiddash.API.trivia_api.QuizQuestions
 import com.elsaTo.kiddash.API.trivia_api.ResultModel
 import com.elsaTo.kiddash.Adapter.SubjectAdapter
+import com.elsaTo.kiddash.Helper.Constants
 import java.io.UnsupportedEncodingException
 import java.util.HashMap
 import okhttp3.OkHttpClient
@@ -82,7 +83,7 @@ class Result : AppCompatActivity() {
         client = OkHttpClient.Builder()
             .addInterceptor(interceptor).build()
         if (msRetrofit == null) {
-            msRetrofit = Retrofit.Builder().baseUrl("https://opentdb.com/")
+            msRetrofit = Retrofit.Builder().baseUrl(Constants.triviaUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client).build()
             // Sets the shared ApiClient.apiService that fetchCategoryForQuestion calls.
@@ -158,7 +159,7 @@ class Result : AppCompatActivity() {
         } else {
             15
         }
-        val retrofit: Retrofit = Retrofit.Builder().baseUrl("https://opentdb.com/")
+        val retrofit: Retrofit = Retrofit.Builder().baseUrl(Constants.triviaUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val api: ApiService = retrofit.create(ApiService::class.java)

@@ -9,6 +9,9 @@ object Constants {
     const val RegisterUrl = "api/v1/register"
     const val ComputerQuestions = "api/v1/getcomputer"
 
-    const val triviaUrl = "https://opentdb.com/"
+    /**
+     * The trivia API's base URL; the system property trivia.url points it elsewhere.
+     */
+    val triviaUrl: String get() = System.getProperty("trivia.url", "https://opentdb.com/")
 
 }
