@@ -10,6 +10,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -31,11 +32,14 @@ object AppHost {
         FirebaseAuth.getInstance().signOut()
     }
 
-    /** Runs the main looper until [done] holds, waiting for network threads up to ten seconds. */
+    /**
+     * Runs the main looper until [done] holds, waiting for network and image threads up to ten
+     * seconds; the clock moves on too, for Picasso's batched deliveries.
+     */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done() || System.currentTimeMillis() > end) break
             Thread.sleep(20)
         }

@@ -57,4 +57,11 @@ class FacebookTest {
         assertEquals("Facebook:Cancel", AppHost.toast())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
+
+    @Test
+    fun errorResultToastsTheError() {
+        answer({ LoginClient.Result.createErrorResult(it, "Login refused", null) }, Activity.RESULT_OK)
+        assertTrue(AppHost.toast()!!.startsWith("ERROR =") && AppHost.toast()!!.contains("Login refused"))
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
 }
