@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -17,6 +18,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -162,11 +164,14 @@ class HomeTest {
         val editor = editor(profile)
         val picture = File(profile.cacheDir, "picked.png")
         picture.writeBytes(profile.resources.openRawResource(R.drawable.art).readBytes())
-        editor.dialog!!.findViewById<View>(R.id.MPROFILEPIC).performClick()
+        val image = editor.dialog!!.findViewById<ImageView>(R.id.MPROFILEPIC)
+        val placeholder = image.drawable
+        image.performClick()
         val chooser = shadowOf(profile).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        assertNotNull(editor.dialog!!.findViewById<ImageView>(R.id.MPROFILEPIC).drawable)
+        assertNotSame(placeholder, image.drawable)
+        assertTrue(image.drawable is BitmapDrawable)
         editor.dialog!!.findViewById<Button>(R.id.SUBMIT).performClick()
         AppHost.idle()
         assertEquals("Update Successful", AppHost.toast())
