@@ -57,7 +57,7 @@ class LeadingBoardDialog : DialogFragment() {
                 if (leadingBoardArray.size > 1)                leadingBoardArray.sortByDescending { it.Quiz_score.toIntOrNull() }
 
                 // A new adapter is attached on every update, over the same list instance.
-                val leadingBoardAdapter = LeadingBoardAdapter(leadingBoardArray, requireActivity())
+                val leadingBoardAdapter = LeadingBoardAdapter(leadingBoardArray, recyclerView.context)
                 recyclerView.adapter = leadingBoardAdapter
 
 

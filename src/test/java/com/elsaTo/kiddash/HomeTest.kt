@@ -84,17 +84,22 @@ class HomeTest {
         users.setValue(null)
         val nine = AppHost.signedInUser(name = "Nine", score = "9")
         AppHost.signedInUser(name = "Hundred", score = "100")
-        AppHost.signedInUser(name = "SeventyThree", score = "73")
+        val player = AppHost.signedInUser(name = "SeventyThree", score = "73")
         val home = home()
         home.findViewById<View>(R.id.leadingBoard).performClick()
         AppHost.idle()
-        val board = (home.supportFragmentManager.findFragmentByTag("Leading Board") as LeadingBoardDialog)
-            .dialog!!.findViewById<RecyclerView>(R.id.leadingBoardRecyclerview)
+        val dialog = home.supportFragmentManager.findFragmentByTag("Leading Board") as LeadingBoardDialog
+        val board = dialog.dialog!!.findViewById<RecyclerView>(R.id.leadingBoardRecyclerview)
         assertEquals(listOf("100", "73", "9"), rows(board, R.id.score))
         assertEquals(listOf("Hundred", "SeventyThree", "Nine"), rows(board, R.id.name))
         users.child(nine).updateChildren(mapOf("Quiz_score" to "200"))
         AppHost.idle()
         assertEquals(listOf("Nine", "Hundred", "SeventyThree"), rows(board, R.id.name))
+        dialog.dismiss()
+        AppHost.idle()
+        Robolectric.buildActivity(Result::class.java, Intent().putExtra("CorrectAnswer", 15)).setup()
+        AppHost.idle()
+        assertEquals("100", AppHost.node(player)!!["Quiz_score"])
     }
 
     private fun profile(): Pair<MainActivity, ProfileActivity> {
