@@ -69,6 +69,10 @@ class DatabaseReference internal constructor(
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        database.listeners.removeAll { it.first == path && it.second === listener }
+    }
+
     private fun write(at: List<String>, value: Any?) {
         var node: TreeMap<String, Any> = database.root
         for (key in at.dropLast(1)) {

@@ -95,6 +95,9 @@ class Authentication : AppCompatActivity() {
                 Toast.makeText(this,"Facebook:Success" , Toast.LENGTH_SHORT).show()
                 progressDialog!!.dismiss()
                 this.finish()
+            } else {
+                progressDialog!!.dismiss()
+                Toast.makeText(this, "error = ${task.exception?.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }

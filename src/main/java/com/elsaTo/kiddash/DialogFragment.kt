@@ -23,6 +23,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -99,6 +100,8 @@ open class DialogFragment : androidx.fragment.app.DialogFragment() {
         call.enqueue(
             object : Callback<ApiCount> {
                 override fun onResponse(call: Call<ApiCount>, response: Response<ApiCount>) {
+                    // An error status carries no body, so it is handled as a failure.
+                    if (response.body() == null) return onFailure(call, HttpException(response))
                     // Any other difficulty, including null, sends no second request.
                     when (difficulty) {
                         "hard" -> fetchQuestionsApi(response.body()!!.categoryQuestionCount.totalHardQuestionCount)
@@ -137,8 +140,9 @@ open class DialogFragment : androidx.fragment.app.DialogFragment() {
             override fun onResponse(call: Call<QuizQuestions>, response: Response<QuizQuestions>) {
                 Log.v("url-----", call.request().url.toString())
                 val questionModel: QuizQuestions? = response.body()
-                // Only response code 0 opens the quiz. Every other code shows a retry toast.
-                when (questionModel!!.responseCode) {
+                // Only response code 0 opens the quiz. Every other code, or no body on an error
+                // status, shows a retry toast.
+                when (questionModel?.responseCode) {
                     0 -> {
                         try {
                             mResultsArrayList = questionModel.results
@@ -154,8 +158,9 @@ open class DialogFragment : androidx.fragment.app.DialogFragment() {
                             dialog!!.dismiss()
                             hideDialog()
                         } catch (e: Exception) {
-                            // If an exception is thrown here, only a log line is written. Neither
-                            // dialog is dismissed.
+                            // If an exception is thrown here, for example once the fragment has
+                            // detached, the progress dialog is closed and a log line is written.
+                            hideDialog()
                             Log.d("TAG", "onResponse: result error" + e.message)
                         }
                     }

@@ -24,6 +24,7 @@ import android.content.Context
 class LeadingBoardDialog : DialogFragment() {
     override var progressDialog: AlertDialog? = null
     override var builder: AlertDialog.Builder? = null
+    private var usersListener: ValueEventListener? = null
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -40,8 +41,8 @@ class LeadingBoardDialog : DialogFragment() {
         val leadingBoardArray: ArrayList<LeadingBoard> = ArrayList()
 
         // Firebase calls onDataChange once with the current "Users" data and again after every
-        // later change, for as long as the listener stays registered.
-        database.addValueEventListener(object : ValueEventListener {
+        // later change, until onDestroy removes the listener.
+        usersListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Each update delivers the full user list, so rebuild from scratch
                 leadingBoardArray.clear()
@@ -70,6 +71,11 @@ class LeadingBoardDialog : DialogFragment() {
         })
 
         return builder.create()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        usersListener?.let { FirebaseDatabase.getInstance().getReference("Users").removeEventListener(it) }
     }
 
     override fun onAttach(context: Context) {

@@ -41,6 +41,7 @@ class  MainActivity : AppCompatActivity() {
     private lateinit var mRecyclerView: RecyclerView
     var progressDialog: AlertDialog? = null
     var builder: AlertDialog.Builder? = null
+    private var userListener: ValueEventListener? = null
 
     init {
         mUser = FirebaseAuth.getInstance().currentUser
@@ -101,7 +102,7 @@ class  MainActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance().getReference("Users")
         // The listener watches Users/<uid>. Each child key is one profile field.
         this.database = database.child(mUser!!.uid)!!
-        this.database!!.addValueEventListener(object : ValueEventListener {
+        userListener = this.database!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Keys are matched exactly and case-sensitively. Any other keys are ignored.
                 for (snapshot in dataSnapshot.children) {
@@ -127,9 +128,15 @@ class  MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
                 // 0 is the value of Toast.LENGTH_SHORT.
                 Toast.makeText(this@MainActivity, "error No Internet ", 0).show()
+                progressDialog!!.dismiss()
                 Log.d("TAG", "onCancelled: Failed because ${databaseError.message}")
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        userListener?.let { database?.removeEventListener(it) }
     }
 
     /**

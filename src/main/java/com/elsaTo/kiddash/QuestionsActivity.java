@@ -50,6 +50,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     private int[] nButtonsId = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
     private ArrayList<ResultModel> mTriviaResultsArrayList;
     private ArrayList<String> questionOptionsArrayList;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     private void sendResultsToResultsActivity() {
         Intent intent = new Intent(QuestionsActivity.this, Result.class);
         intent.putExtra("CorrectAnswer", correctAnswers);
+        intent.putExtra("TotalQuestions", mTriviaResultsArrayList.size());
         // Clearing the task means Back from Result cannot return to a finished quiz.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -128,12 +130,12 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Button text carries a prefix, so a match uses contains rather than equals. For example, "A.
-     * Paris" contains "Paris".
+     * Button text carries a four-character prefix, so a match compares the text after it. For
+     * example, "A.  Paris" matches "Paris", and "A.  150" doesn't match "15".
      */
     private void AnswerIsCorrect(Button nButton) {
         // index - 1 is the question currently shown
-        if (nButton.getText().toString().contains(space(mTriviaResultsArrayList.get(index - 1).correctAnswer))) {
+        if (nButton.getText().toString().substring(4).equals(space(mTriviaResultsArrayList.get(index - 1).correctAnswer))) {
             nButton.setBackgroundColor(getResources().getColor(R.color.green));
             correctAnswers = correctAnswers + 1;
         } else {
@@ -243,7 +245,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
 
 
         for (Map.Entry<Button, String> entry : hash.entrySet()) {
-            if (entry.getKey().getText().toString().contains(entry.getValue())) {
+            if (entry.getKey().getText().toString().substring(4).equals(entry.getValue())) {
                 entry.getKey().setBackground(getResources().getDrawable(R.drawable.shapewrong));
                 entry.getKey().setTextColor(getResources().getColor(R.color.green));
             }
@@ -267,7 +269,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void timerForQuestion() {
-        new CountDownTimer(200000, 1000) {
+        timer = new CountDownTimer(200000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // For example, 125000 ms gives 125 s, which shows as "02:05". Both parts are below
@@ -295,8 +297,8 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
                     }
                 });
                 final AlertDialog alert = builder.create();
-                // The timer is not tied to the activity's lifecycle, so it can finish after the
-                // screen is closing. Showing a dialog then is skipped.
+                // The timer is cancelled only in onDestroy, so it can finish while the screen is
+                // closing. Showing a dialog then is skipped.
                 if (!isFinishing()) {
                     alert.show();
 
@@ -305,6 +307,12 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**

@@ -29,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -52,6 +53,8 @@ class Result : AppCompatActivity() {
     private  var msRetrofit: Retrofit? = null
 
     private var correctAnswer = 0
+    private var totalQuestions = 15
+    private var scoreListener: ValueEventListener? = null
     private var timeTaken = 0
     var builder: AlertDialog.Builder? = null
     var progressDialog: AlertDialog? = null
@@ -90,12 +93,12 @@ class Result : AppCompatActivity() {
             ApiClient.apiService = msRetrofit!!.create(ApiService::class.java)
         }
 
-        // Integer division truncates, so 11 correct gives 1100 / 15 = 73%. It must run after
-        // getCorrectQuestionsFromQuestionActivity has set correctAnswer.
-        percentage=correctAnswer*100/15
+        // Integer division truncates, so 11 correct of 15 gives 1100 / 15 = 73%. It must run after
+        // getCorrectQuestionsFromQuestionActivity has set correctAnswer and totalQuestions.
+        percentage=correctAnswer*100/totalQuestions
         mTotalQuestion!!.text = "$percentage%"
-        // Shows the raw count out of the fixed 15, for example "11/15".
-        mTimeTaken!!.text = "$correctAnswer" + "/" + "15"
+        // Shows the raw count out of the questions asked, for example "11/15".
+        mTimeTaken!!.text = "$correctAnswer" + "/" + "$totalQuestions"
         pushResultsToFirebase()
     }
 
@@ -106,6 +109,7 @@ class Result : AppCompatActivity() {
          // taken" must match the ones the sender puts.
          correctAnswer = bundle!!.getInt("CorrectAnswer")
          timeTaken = bundle.getInt("Time taken")
+         totalQuestions = bundle.getInt("TotalQuestions", 15)
 
 
     }
@@ -125,6 +129,8 @@ class Result : AppCompatActivity() {
         val catQuestionCount : Call<ApiCount> = ApiClient.apiService!!.getQuizQuestions(category)
         catQuestionCount.enqueue(object : Callback<ApiCount>{
             override fun onResponse(call: Call<ApiCount>, response: Response<ApiCount>) {
+                // An error status carries no body, so it is handled as a failure.
+                if (response.body() == null) return onFailure(call, HttpException(response))
                 // Any difficulty other than these three starts no request, and the progress dialog
                 // stays shown.
                 when(DialogFragment.difficulty){
@@ -146,6 +152,7 @@ class Result : AppCompatActivity() {
 
             override fun onFailure(call: Call<ApiCount>, t: Throwable) {
                 Toast.makeText(this@Result, "No Internet connection", Toast.LENGTH_LONG).show()
+                progressDialog!!.dismiss()
             }
         })
 
@@ -169,12 +176,14 @@ class Result : AppCompatActivity() {
                 Log.v("url-----", call.request().url.toString())
                 try {
                     val quizQuestions: QuizQuestions? = response.body()
-                    if (quizQuestions!!.responseCode != null && quizQuestions.responseCode == 0) {
-                        // On a non-zero response code the list keeps its previous contents, and
-                        // the code below still opens QuestionsActivity with it.
+                    if (quizQuestions?.responseCode != null && quizQuestions.responseCode == 0) {
                         mResultsArrayList = quizQuestions.results
                     } else {
+                        // With no body or a non-zero response code there are no questions, so
+                        // the result screen stays.
                         Toast.makeText(this@Result, "Bad Internet", Toast.LENGTH_LONG).show()
+                        progressDialog!!.dismiss()
+                        return
                     }
                 } catch ( e: UnsupportedEncodingException) {
                 }
@@ -194,9 +203,10 @@ class Result : AppCompatActivity() {
         })
     }
     private fun pushResultsToFirebase() {
-        // This listener stays attached and fires again after updateChildren writes. The stored
-        // score then equals percentage, so isHigher is false and no further write follows.
-        databaseRef!!.addValueEventListener(object : ValueEventListener{
+        // This listener stays attached until onDestroy and fires again after updateChildren
+        // writes. The stored score then equals percentage, so isHigher is false and no further
+        // write follows.
+        scoreListener = databaseRef!!.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (child in snapshot.children){
                     // Only an existing Quiz_score child is considered, so nothing is written when
@@ -225,6 +235,11 @@ class Result : AppCompatActivity() {
 
         })
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        scoreListener?.let { databaseRef!!.removeEventListener(it) }
+    }
+
     /**
      * The builder is created once and reused, so repeated calls return the same configured
      * instance.

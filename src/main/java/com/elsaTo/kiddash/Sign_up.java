@@ -116,6 +116,9 @@ public class Sign_up extends AppCompatActivity {
                                                 // Finishing here means Back from LoginActivity does
                                                 // not reopen the registration form.
                                                 finish();
+                                            } else {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(Sign_up.this, "error = " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });

@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,7 +52,7 @@ class HomeTest {
 
     @Test
     fun homeShowsTheUserAndTheSubjects() {
-        AppHost.signedInUser(name = "Ada", score = "42")
+        val uid = AppHost.signedInUser(name = "Ada", score = "42")
         val home = home()
         assertEquals("Ada", home.findViewById<TextView>(R.id.m_username).text)
         assertEquals(listOf("Ada", "42", "ImageUrl"), listOf(MainActivity.S_username, MainActivity.S_Quiz_score, MainActivity.S_profilePic))
@@ -66,6 +67,13 @@ class HomeTest {
         home.findViewById<View>(R.id.leadingBoard).performClick()
         AppHost.idle()
         assertTrue(home.supportFragmentManager.findFragmentByTag("Leading Board") is LeadingBoardDialog)
+        // A home screen that is gone no longer follows the user's record.
+        val gone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.idle()
+        gone.destroy()
+        FirebaseDatabase.getInstance().getReference("Users").child(uid).updateChildren(mapOf("Username" to "Bea"))
+        AppHost.idle()
+        assertEquals("Ada", gone.get().findViewById<TextView>(R.id.m_username).text)
     }
 
     @Test
@@ -97,9 +105,11 @@ class HomeTest {
         assertEquals(listOf("Nine", "Hundred", "SeventyThree"), rows(board, R.id.name))
         dialog.dismiss()
         AppHost.idle()
+        val shown = board.adapter
         Robolectric.buildActivity(Result::class.java, Intent().putExtra("CorrectAnswer", 15)).setup()
         AppHost.idle()
         assertEquals("100", AppHost.node(player)!!["Quiz_score"])
+        assertSame(shown, board.adapter)
     }
 
     private fun profile(): Pair<MainActivity, ProfileActivity> {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import trivia.TriviaServer
 import java.time.Duration
 
@@ -88,16 +89,31 @@ class QuizTest {
         AppHost.idleUntil { AppHost.toast() != "Low Internet Try Again" }
         assertEquals("No Internet connection", AppHost.toast())
         assertEquals(null, AppHost.next(home))
+        // An error status, for the count or for the questions, toasts as well.
+        server = TriviaServer()
+        ShadowToast.reset()
+        System.setProperty("trivia.url", server.url + "none/")
+        choose(0, R.id.hard)
+        AppHost.idleUntil { AppHost.toast() != null }
+        assertEquals("No Internet connection", AppHost.toast())
+        ShadowToast.reset()
+        System.setProperty("trivia.url", server.url)
+        choose(0, R.id.hard)
+        System.setProperty("trivia.url", server.url + "none/")
+        AppHost.idleUntil { AppHost.toast() != null }
+        assertEquals("Low Internet Try Again", AppHost.toast())
     }
 
-    private val questions: ArrayList<ResultModel> = Gson().fromJson(
+    private fun parse(json: String): ArrayList<ResultModel> =
+        Gson().fromJson(json, object : com.google.gson.reflect.TypeToken<ArrayList<ResultModel>>() {}.type)
+
+    private val questions = parse(
         """[{"question":"What%20is%202%20%2B%203%3F","correct_answer":"5","incorrect_answers":["4","6","7"]},
-            {"question":"Which%20is%20a%20fruit%3F","correct_answer":"Apple","incorrect_answers":["Chair","Car","Shoe"]}]""",
-        object : com.google.gson.reflect.TypeToken<ArrayList<ResultModel>>() {}.type
+            {"question":"Which%20is%20a%20fruit%3F","correct_answer":"Apple","incorrect_answers":["Chair","Car","Shoe"]}]"""
     )
 
-    private fun quiz(): QuestionsActivity {
-        val bundle = Bundle().apply { putSerializable("Questions", questions) }
+    private fun quiz(list: ArrayList<ResultModel> = questions): QuestionsActivity {
+        val bundle = Bundle().apply { putSerializable("Questions", list) }
         val intent = Intent().putExtra("BUNDLE", bundle)
         return Robolectric.buildActivity(QuestionsActivity::class.java, intent).setup().get()
     }
@@ -130,6 +146,15 @@ class QuizTest {
         val result = AppHost.next(quiz)!!
         assertEquals(Result::class.java.name, result.component!!.className)
         assertEquals(1, result.getIntExtra("CorrectAnswer", -1))
+    }
+
+    @Test
+    fun anOptionThatOnlyHoldsTheAnswerIsWrong() {
+        val quiz = quiz(parse("""[{"question":"Q","correct_answer":"15","incorrect_answers":["150","1500","5"]}]"""))
+        val wrong = quiz.answers().first { it.text.endsWith("150") }
+        wrong.performClick()
+        assertEquals(quiz.getColor(R.color.Red), wrong.color())
+        assertEquals(listOf("15"), quiz.answers().filter { it.currentTextColor == quiz.getColor(R.color.green) }.map { it.text.substring(4) })
     }
 
     @Test
@@ -183,5 +208,18 @@ class QuizTest {
         AppHost.idleUntil { AppHost.next(screen)?.also { next = it } != null }
         assertEquals(2, questionsOf(next).size)
         assertEquals("/api.php?category=25&amount=2&difficulty=hard&type=multiple&encode=url3986", server.requests.last())
+        // No questions to give, or an error status: the result screen stays.
+        SubjectAdapter.key = 99
+        val empty = result(3)
+        empty.findViewById<Button>(R.id.tryAgainButton).performClick()
+        AppHost.idleUntil { AppHost.toast() != null }
+        assertEquals("Bad Internet", AppHost.toast())
+        assertEquals(null, AppHost.next(empty))
+        assertFalse(empty.isFinishing || empty.progressDialog!!.isShowing)
+        System.setProperty("trivia.url", server.url + "none/")
+        val failed = result(3)
+        failed.findViewById<Button>(R.id.tryAgainButton).performClick()
+        AppHost.idleUntil { AppHost.toast() != "Bad Internet" }
+        assertEquals("No Internet connection", AppHost.toast())
     }
 }
