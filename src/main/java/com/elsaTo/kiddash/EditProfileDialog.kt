@@ -30,16 +30,16 @@ class EditProfileDialog: DialogFragment() {
     /**
      * Request code that ties the chooser result back to openImage.
      */
-    private val rrq=111
+    private val imageRequestCode=111
     var filepath:Uri?=null
     var urlTask:Task<Uri>?=null
-    var URLIMAGE:String?=null
+    var imageUrl:String?=null
     var mDialog:ProgressDialog?= null
     /**
      * The signed-in user is read once, when the fragment is created.
      */
     var mUser: FirebaseUser?= FirebaseAuth.getInstance().currentUser
-    var mInt=0
+    var imageNumber=0
     var mSubmitButton: Button?=null
     var mCircleImageView: ImageView ?= null
     var mName: EditText?= null
@@ -74,8 +74,8 @@ class EditProfileDialog: DialogFragment() {
 
                         if (task.isSuccessful) {
                             val result=task.result
-                            // The download URL is stored before saveData, which reads URLIMAGE.
-                            URLIMAGE=result.toString()
+                            // The download URL is stored before saveData, which reads imageUrl.
+                            imageUrl=result.toString()
                             saveData()
                         } else {
                             Toast.makeText(context, "Image Uploaded Failed", Toast.LENGTH_SHORT).show()
@@ -103,13 +103,13 @@ class EditProfileDialog: DialogFragment() {
         intent.type="image/*"
         intent.action=Intent.ACTION_GET_CONTENT
 
-        startActivityForResult(Intent.createChooser(intent,"Select an Image"),rrq)
+        startActivityForResult(Intent.createChooser(intent,"Select an Image"),imageRequestCode)
     }
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the chooser's own result that carries data is handled; otherwise filepath keeps its
         // previous value.
-        if (requestCode == rrq && data != null) {
+        if (requestCode == imageRequestCode && data != null) {
             try {
                 filepath=data.data
                 // filepath is assigned before decoding, so if the preview bitmap fails to load the
@@ -135,12 +135,12 @@ class EditProfileDialog: DialogFragment() {
             val storage= FirebaseStorage.getInstance()
             val storageReference=storage.reference
             //create space to upload this file with custom name
-            mInt=Random.nextInt(1000000)
+            imageNumber=Random.nextInt(1000000)
 
             // The object name is the user's email followed by a random number from 0 to 999999,
-            // e.g. mInt 4821 gives "images/<email>4821.jpg".
-            val imagePoint=storageReference.child("images/"+ MainActivity.S_email + "$mInt" + ".jpg")
-            mInt++
+            // e.g. imageNumber 4821 gives "images/<email>4821.jpg".
+            val imagePoint=storageReference.child("images/"+ MainActivity.S_email + "$imageNumber" + ".jpg")
+            imageNumber++
             val uploadImage = imagePoint.putFile(filepath!!)
             // Rethrowing makes an upload failure fail the returned task, so the submit listener's
             // else branch sees it; the download URL is only requested after the upload succeeded.
@@ -165,13 +165,13 @@ class EditProfileDialog: DialogFragment() {
         mUserName=trimmedString
         val hashMap=HashMap<String, Any?>()
         hashMap["Username"]=mUserName
-        hashMap["ImageUrl"]=URLIMAGE!!
+        hashMap["ImageUrl"]=imageUrl!!
 
         val databaseReference= FirebaseDatabase.getInstance().getReference("Users")
         // Each user's profile lives under Users/<uid>.
-        val databaseReferenceBetter=databaseReference.child(mUser!!.uid)
+        val userReference=databaseReference.child(mUser!!.uid)
 
-        databaseReferenceBetter.updateChildren(hashMap).addOnCompleteListener {
+        userReference.updateChildren(hashMap).addOnCompleteListener {
             if (it.isSuccessful){
                 Toast.makeText(requireContext(),"Update Successful",Toast.LENGTH_SHORT).show()
                 progressDialog!!.dismiss()
@@ -195,10 +195,10 @@ class EditProfileDialog: DialogFragment() {
         hashMap["Username"]=mUserName
 
         val databaseReference= FirebaseDatabase.getInstance().getReference("Users")
-        val databaseReferenceBetter=databaseReference.child(mUser!!.uid)
+        val userReference=databaseReference.child(mUser!!.uid)
 
         // updateChildren writes only the listed keys, so any stored ImageUrl is left as it was.
-        databaseReferenceBetter.updateChildren(hashMap).addOnCompleteListener {
+        userReference.updateChildren(hashMap).addOnCompleteListener {
             if (it.isSuccessful){
                 Toast.makeText(requireContext(),"Update Successful",Toast.LENGTH_SHORT).show()
                 progressDialog!!.dismiss()

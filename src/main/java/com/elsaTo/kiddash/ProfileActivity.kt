@@ -79,17 +79,17 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener,
             // Any exception from building or starting the share chooser is caught and ignored.
             R.id.invite_friends ->
                 try {
-                    val intent4 = Intent(Intent.ACTION_SEND)
-                    intent4.type = "text/plain"
+                    val shareIntent = Intent(Intent.ACTION_SEND)
+                    shareIntent.type = "text/plain"
                     val shareSub = "KidDash, We Have Fun While Learning"
-                    intent4.putExtra(Intent.EXTRA_SUBJECT, shareSub)
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub)
                     val shareBody = """
                         I recommend KidDash for you and your kids 
 
                         https://play.google.com/store/apps/details?id=com.elsaTo.kiddash
                         """.trimIndent()
-                    intent4.putExtra(Intent.EXTRA_TEXT, shareBody)
-                    startActivity(Intent.createChooser(intent4, "choose one"))
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
+                    startActivity(Intent.createChooser(shareIntent, "choose one"))
                 } catch (e: java.lang.Exception) {
                 }
         }

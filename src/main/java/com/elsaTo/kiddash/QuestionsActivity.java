@@ -43,11 +43,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
      */
     private int index = 1;
     private int correctAnswers;
-    Button[] nButtons = new Button[4];
+    Button[] answerButtons = new Button[4];
     /**
-     * Must stay the same length and order as nButtons, which map to A to D.
+     * Must stay the same length and order as answerButtons, which map to A to D.
      */
-    private int[] nButtonsId = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
+    private int[] answerButtonIds = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
     private ArrayList<ResultModel> mTriviaResultsArrayList;
     private ArrayList<String> questionOptionsArrayList;
     private CountDownTimer timer;
@@ -77,8 +77,8 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
             NextQuestions();
             setBackgroundButtonToNormal();
             // Answering disables all four options, so they are enabled again for the new question.
-            for (int i = 0; i < nButtons.length; i++) {
-                nButtons[i].setEnabled(true);
+            for (int i = 0; i < answerButtons.length; i++) {
+                answerButtons[i].setEnabled(true);
             }
 
         });
@@ -113,9 +113,9 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void init() {
-        for (int i = 0; i < nButtons.length; i++) {
-            nButtons[i] = (Button) findViewById(nButtonsId[i]);
-            nButtons[i].setOnClickListener(this);
+        for (int i = 0; i < answerButtons.length; i++) {
+            answerButtons[i] = findViewById(answerButtonIds[i]);
+            answerButtons[i].setOnClickListener(this);
         }
         mQuestions = findViewById(R.id.questions);
         mNextQuestionButton = findViewById(R.id.nextQuestion);
@@ -133,19 +133,19 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
      * Button text carries a four-character prefix, so a match compares the text after it. For
      * example, "A.  Paris" matches "Paris", and "A.  150" doesn't match "15".
      */
-    private void AnswerIsCorrect(Button nButton) {
+    private void AnswerIsCorrect(Button answerButton) {
         // index - 1 is the question currently shown
-        if (nButton.getText().toString().substring(4).equals(space(mTriviaResultsArrayList.get(index - 1).correctAnswer))) {
-            nButton.setBackgroundColor(getResources().getColor(R.color.green));
+        if (answerButton.getText().toString().substring(4).equals(urlDecode(mTriviaResultsArrayList.get(index - 1).correctAnswer))) {
+            answerButton.setBackgroundColor(getResources().getColor(R.color.green));
             correctAnswers = correctAnswers + 1;
         } else {
-            nButton.setBackgroundColor(getResources().getColor(R.color.Red));
+            answerButton.setBackgroundColor(getResources().getColor(R.color.Red));
             getCorrectAnswerIfClickWrong();
 
         }
         // Locking every option after the first pick means each question is counted at most once.
-        for (int i = 0; i < nButtons.length; i++) {
-            nButtons[i].setEnabled(false);
+        for (int i = 0; i < answerButtons.length; i++) {
+            answerButtons[i].setEnabled(false);
         }
 
     }
@@ -157,11 +157,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         questionOptionsArrayList.add(mTriviaResultsArrayList.get(0).correctAnswer);
         questionOptionsArrayList.addAll(mTriviaResultsArrayList.get(0).getIncorrectAnswers());
         Collections.shuffle(questionOptionsArrayList);
-        mQuestions.setText(space(mTriviaResultsArrayList.get(0).getQuestion()));
-        nButtons[0].setText("A.  " + space(questionOptionsArrayList.get(0)));
-        nButtons[1].setText("B.  " + space(questionOptionsArrayList.get(1)));
-        nButtons[2].setText("C.  " + space(questionOptionsArrayList.get(2)));
-        nButtons[3].setText("D.  " + space(questionOptionsArrayList.get(3)));
+        mQuestions.setText(urlDecode(mTriviaResultsArrayList.get(0).getQuestion()));
+        answerButtons[0].setText("A.  " + urlDecode(questionOptionsArrayList.get(0)));
+        answerButtons[1].setText("B.  " + urlDecode(questionOptionsArrayList.get(1)));
+        answerButtons[2].setText("C.  " + urlDecode(questionOptionsArrayList.get(2)));
+        answerButtons[3].setText("D.  " + urlDecode(questionOptionsArrayList.get(3)));
         // The first counter is built by hand. For example, 10 questions show "01/10".
         mNumberOfQuestions.setText("01/" + mTriviaResultsArrayList.size());
         mScore.setText(numOfScore());
@@ -172,12 +172,12 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     private void NextQuestions() {
         Log.d(TAG, "Correct Answer" + mTriviaResultsArrayList.get(index).correctAnswer);
         if (index < mTriviaResultsArrayList.size()) {
-            mOptionsArray();
-            mQuestions.setText(space(mTriviaResultsArrayList.get(index).getQuestion()));
-            nButtons[0].setText("A.  " + space(questionOptionsArrayList.get(0)));
-            nButtons[1].setText("B.  " + space(questionOptionsArrayList.get(1)));
-            nButtons[2].setText("C.  " + space(questionOptionsArrayList.get(2)));
-            nButtons[3].setText("D.  " + space(questionOptionsArrayList.get(3)));
+            buildOptionsArray();
+            mQuestions.setText(urlDecode(mTriviaResultsArrayList.get(index).getQuestion()));
+            answerButtons[0].setText("A.  " + urlDecode(questionOptionsArrayList.get(0)));
+            answerButtons[1].setText("B.  " + urlDecode(questionOptionsArrayList.get(1)));
+            answerButtons[2].setText("C.  " + urlDecode(questionOptionsArrayList.get(2)));
+            answerButtons[3].setText("D.  " + urlDecode(questionOptionsArrayList.get(3)));
             mNumberOfQuestions.setText(numOfQuestion());
             mScore.setText(numOfScore());
             // Once the last question is loaded, Next is swapped for Submit, which ends the quiz.
@@ -203,16 +203,16 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.answer1:
 
-                AnswerIsCorrect(nButtons[0]);
+                AnswerIsCorrect(answerButtons[0]);
                 break;
             case R.id.answer2:
-                AnswerIsCorrect(nButtons[1]);
+                AnswerIsCorrect(answerButtons[1]);
                 break;
             case R.id.answer3:
-                AnswerIsCorrect(nButtons[2]);
+                AnswerIsCorrect(answerButtons[2]);
                 break;
             case R.id.answer4:
-                AnswerIsCorrect(nButtons[3]);
+                AnswerIsCorrect(answerButtons[3]);
                 break;
 
         }
@@ -220,9 +220,9 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setBackgroundButtonToNormal() {
-        for (int i = 0; i < nButtons.length; i++) {
-            nButtons[i].setTextColor(getResources().getColor(R.color.colorPrimary));
-            nButtons[i].setBackgroundColor(getResources().getColor(R.color.white));
+        for (int i = 0; i < answerButtons.length; i++) {
+            answerButtons[i].setTextColor(getResources().getColor(R.color.colorPrimary));
+            answerButtons[i].setBackgroundColor(getResources().getColor(R.color.white));
         }
 
     }
@@ -233,11 +233,11 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
      */
     private void getCorrectAnswerIfClickWrong() {
         Map<Button, String> hash = new HashMap<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < answerButtons.length; i++) {
             if (index > 1) {
-                hash.put(nButtons[i], space(mTriviaResultsArrayList.get(index - 1).correctAnswer));
+                hash.put(answerButtons[i], urlDecode(mTriviaResultsArrayList.get(index - 1).correctAnswer));
             } else {
-                hash.put(nButtons[i], space(mTriviaResultsArrayList.get(0).correctAnswer));
+                hash.put(answerButtons[i], urlDecode(mTriviaResultsArrayList.get(0).correctAnswer));
 
             }
 
@@ -319,7 +319,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
      * Questions and answers arrive URL-encoded. This decodes them as UTF-8, so "What%27s+up"
      * becomes "What's up". The result is null only if the encoding is unsupported.
      */
-    private String space(String s) {
+    private String urlDecode(String s) {
         String result = null;
         try {
             result = URLDecoder.decode(s, "UTF-8");
@@ -332,7 +332,7 @@ public class QuestionsActivity extends AppCompatActivity implements View.OnClick
     /**
      * Same option building as setQuestionsToText, but for the question at index.
      */
-    private void mOptionsArray() {
+    private void buildOptionsArray() {
         questionOptionsArrayList = new ArrayList<>();
         questionOptionsArrayList.add(mTriviaResultsArrayList.get(index).correctAnswer);
         questionOptionsArrayList.addAll(mTriviaResultsArrayList.get(index).getIncorrectAnswers());

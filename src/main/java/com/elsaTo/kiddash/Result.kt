@@ -36,8 +36,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class Result : AppCompatActivity() {
     private var percentage : Int? =null
-    var  mTotalQuestion: TextView? = null
-    var mTimeTaken: TextView? = null
+    var  mPercentage: TextView? = null
+    var mScore: TextView? = null
 
     var  mMenuButton : Button? = null
     private var  mTryAgainButton :Button? = null
@@ -96,9 +96,9 @@ class Result : AppCompatActivity() {
         // Integer division truncates, so 11 correct of 15 gives 1100 / 15 = 73%. It must run after
         // getCorrectQuestionsFromQuestionActivity has set correctAnswer and totalQuestions.
         percentage=correctAnswer*100/totalQuestions
-        mTotalQuestion!!.text = "$percentage%"
+        mPercentage!!.text = "$percentage%"
         // Shows the raw count out of the questions asked, for example "11/15".
-        mTimeTaken!!.text = "$correctAnswer" + "/" + "$totalQuestions"
+        mScore!!.text = "$correctAnswer" + "/" + "$totalQuestions"
         pushResultsToFirebase()
     }
 
@@ -116,10 +116,10 @@ class Result : AppCompatActivity() {
 
     private fun init() {
 
-        mTotalQuestion = findViewById(R.id.percentage)
+        mPercentage = findViewById(R.id.percentage)
         mMenuButton = findViewById(R.id.menuButton)
         mTryAgainButton = findViewById(R.id.tryAgainButton)
-        mTimeTaken = findViewById(R.id.time_taken)
+        mScore = findViewById(R.id.time_taken)
 
         databaseRef = FirebaseDatabase.getInstance().getReference("Users").child(mUser!!.uid)
     }

@@ -24,8 +24,8 @@ class LeadingBoardAdapter(
      * Looks up the row views once per inflated row, not on every bind.
      */
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var subName: TextView = view.findViewById(R.id.name)
-        var subImage: CircleImageView = view.findViewById(R.id.profilePic)
+        var userName: TextView = view.findViewById(R.id.name)
+        var userImage: CircleImageView = view.findViewById(R.id.profilePic)
         var score: TextView = view.findViewById(R.id.score)
     }
 
@@ -42,9 +42,9 @@ class LeadingBoardAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val leadingBoard: LeadingBoard = leadingBoardArrayList[position]
-        holder.subName.text = leadingBoard.Username
+        holder.userName.text = leadingBoard.Username
         // Quiz_score is already a String, so it is shown exactly as stored.
         holder.score.text = leadingBoard.Quiz_score.toString()
-        Picasso.get().load(leadingBoard.ImageUrl).into(holder.subImage)
+        Picasso.get().load(leadingBoard.ImageUrl).into(holder.userImage)
     }
 }
