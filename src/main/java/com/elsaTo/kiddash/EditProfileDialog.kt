@@ -51,9 +51,9 @@ class EditProfileDialog: DialogFragment() {
         val builder= MaterialAlertDialogBuilder(requireContext())
         builder.setView(view)
 
-        mName=view.findViewById(R.id.MUSERNAME) as EditText
-        mSubmitButton=view.findViewById(R.id.SUBMIT) as Button
-        mCircleImageView=view.findViewById(R.id.MPROFILEPIC) as ImageView
+        mName=view.findViewById(R.id.MUSERNAME)
+        mSubmitButton=view.findViewById(R.id.SUBMIT)
+        mCircleImageView=view.findViewById(R.id.MPROFILEPIC)
 
         mName!!.setText(MainActivity.S_username)
         Picasso.get().load(MainActivity.S_profilePic).placeholder(
@@ -94,8 +94,7 @@ class EditProfileDialog: DialogFragment() {
 
 
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     private fun openImage() {
@@ -159,10 +158,8 @@ class EditProfileDialog: DialogFragment() {
     private fun saveData() {
         progressDialog!!.show()
 
-        var mUserName=mName!!.text.toString()
         // Leading and trailing spaces are removed before the name is saved.
-        val trimmedString = mUserName.trim()
-        mUserName=trimmedString
+        val mUserName=mName!!.text.toString().trim()
         val hashMap=HashMap<String, Any?>()
         hashMap["Username"]=mUserName
         hashMap["ImageUrl"]=imageUrl!!
@@ -188,9 +185,7 @@ class EditProfileDialog: DialogFragment() {
     private fun saveName() {
         progressDialog!!.show()
 
-        var mUserName=mName!!.text.toString()
-        val trimmedString = mUserName.trim()
-        mUserName=trimmedString
+        val mUserName=mName!!.text.toString().trim()
         val hashMap=HashMap<String?, Any?>()
         hashMap["Username"]=mUserName
 

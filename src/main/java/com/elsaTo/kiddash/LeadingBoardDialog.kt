@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -29,7 +28,7 @@ class LeadingBoardDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view =
-            LayoutInflater.from(context).inflate(R.layout.fragment_leading_board, null) as View
+            LayoutInflater.from(context).inflate(R.layout.fragment_leading_board, null)
         val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setView(view)
 

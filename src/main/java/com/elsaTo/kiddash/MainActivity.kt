@@ -101,7 +101,7 @@ class  MainActivity : AppCompatActivity() {
     private fun getUserDetails() {
         val database = FirebaseDatabase.getInstance().getReference("Users")
         // The listener watches Users/<uid>. Each child key is one profile field.
-        this.database = database.child(mUser!!.uid)!!
+        this.database = database.child(mUser!!.uid)
         userListener = this.database!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Keys are matched exactly and case-sensitively. Any other keys are ignored.
@@ -126,8 +126,7 @@ class  MainActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                // 0 is the value of Toast.LENGTH_SHORT.
-                Toast.makeText(this@MainActivity, "error No Internet ", 0).show()
+                Toast.makeText(this@MainActivity, "error No Internet ", Toast.LENGTH_SHORT).show()
                 progressDialog!!.dismiss()
                 Log.d("TAG", "onCancelled: Failed because ${databaseError.message}")
             }

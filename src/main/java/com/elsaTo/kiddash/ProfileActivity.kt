@@ -49,7 +49,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener,
             Picasso.get().load(MainActivity.S_profilePic)
                 .error(R.drawable.ic_baseline_person_24)
                 .into(findViewById<CircleImageView>(R.id.profilepic))
-            findViewById<TextView>(R.id.quizscore).text = MainActivity.S_Quiz_score.toString()
+            findViewById<TextView>(R.id.quizscore).text = MainActivity.S_Quiz_score
         }else{findViewById<TextView>(R.id.quizscore).text = "0"}
     }
 

@@ -103,7 +103,6 @@ class Result : AppCompatActivity() {
     }
 
     private fun getCorrectQuestionsFromQuestionActivity() {
-        val intent = intent
         val bundle = intent.extras
          // Throws if the activity was started without extras. The keys "CorrectAnswer" and "Time
          // taken" must match the ones the sender puts.
@@ -124,9 +123,8 @@ class Result : AppCompatActivity() {
         databaseRef = FirebaseDatabase.getInstance().getReference("Users").child(mUser!!.uid)
     }
     private fun fetchCategoryForQuestion(){
-        val category: Int=SubjectAdapter.key
         progressDialog!!.show()
-        val catQuestionCount : Call<ApiCount> = ApiClient.apiService!!.getQuizQuestions(category)
+        val catQuestionCount : Call<ApiCount> = ApiClient.apiService!!.getQuizQuestions(SubjectAdapter.key)
         catQuestionCount.enqueue(object : Callback<ApiCount>{
             override fun onResponse(call: Call<ApiCount>, response: Response<ApiCount>) {
                 // An error status carries no body, so it is handled as a failure.
@@ -158,10 +156,9 @@ class Result : AppCompatActivity() {
 
     }
     private fun fetchQuestionsApi(categoryCount: Int) {
-        var amount=0
         // Categories with fewer than 15 questions at this difficulty ask for one less than the
         // count: 10 available gives 9. Otherwise 15 are asked for.
-        amount = if (categoryCount < 15) {
+        val amount = if (categoryCount < 15) {
             categoryCount - 1
         } else {
             15

@@ -44,7 +44,7 @@ class LeadingBoardAdapter(
         val leadingBoard: LeadingBoard = leadingBoardArrayList[position]
         holder.userName.text = leadingBoard.Username
         // Quiz_score is already a String, so it is shown exactly as stored.
-        holder.score.text = leadingBoard.Quiz_score.toString()
+        holder.score.text = leadingBoard.Quiz_score
         Picasso.get().load(leadingBoard.ImageUrl).into(holder.userImage)
     }
 }
